@@ -286,7 +286,7 @@ class Robbotguicreator : JavaPlugin(), Listener, TabCompleter {
                 val slot = args[2].toIntOrNull() ?: run { sender.sendMessage("§cInvalid slot."); return true }
                 val idx = args[3].toIntOrNull() ?: run { sender.sendMessage("§cInvalid index."); return true }
                 val item = gui.items[slot] ?: run { sender.sendMessage("§cNo item in slot $slot."); return true }
-                if (idx !in item.commands.indices) { sender.sendMessage("§cIndex out of range (0–0${item.commands.size - 1})."); return true }
+                if (idx !in item.commands.indices) { sender.sendMessage("§cIndex out of range (0–${item.commands.size - 1})."); return true }
                 val removed = item.commands.removeAt(idx)
                 saveGui(gui)
                 sender.sendMessage("§aRemoved command §e$removed§a from slot $slot.")
