@@ -81,14 +81,14 @@ class StandinServer(private val folder: File, private val out: (String) -> Unit)
                 "tab" -> tab(player(words[1]), line.split(" ", limit = 3)[2].removePrefix("/"))
                 "put" -> {
                     val player = player(words[1])
-                    val inventory = openInventory(player)
+                    val inventory = openInventory(player.name) ?: error("${player.name} has no inventory open")
                     val event = InventoryDragEvent(player, inventory)
                     pluginManager.callEvent(event)
                     if (!event.isCancelled) inventory.setItem(words[2].toInt(), ItemStack(Material.valueOf(words[3])))
                 }
                 "click" -> {
                     val player = player(words[1])
-                    val inventory = openInventory(player)
+                    val inventory = openInventory(player.name) ?: error("${player.name} has no inventory open")
                     val event = InventoryClickEvent(player, inventory, words[2].toInt(), ClickType.valueOf(words[3]))
                     pluginManager.callEvent(event)
                     if (!event.isCancelled) inventory.setItem(event.slot, null)
@@ -105,7 +105,8 @@ class StandinServer(private val folder: File, private val out: (String) -> Unit)
 
     private fun player(name: String) = Bukkit.getPlayer(name) ?: error("$name is not online")
 
-    private fun openInventory(player: Player) = player.openInventory ?: error("${player.name} has no inventory open")
+    /** The inventory the player has open on screen, if any. */
+    fun openInventory(name: String): Inventory? = Bukkit.getPlayer(name)?.openInventory
 
     private fun join(name: String) {
         require(Bukkit.getPlayer(name) == null) { "$name is already online" }
