@@ -80,15 +80,13 @@ class StandinServer(private val folder: File, private val out: (String) -> Unit)
                 "chat" -> chat(player(words[1]), line.split(" ", limit = 3)[2])
                 "tab" -> tab(player(words[1]), line.split(" ", limit = 3)[2].removePrefix("/"))
                 "put" -> {
-                    val player = player(words[1])
-                    val inventory = openInventory(player.name) ?: error("${player.name} has no inventory open")
+                    val (player, inventory) = onScreen(words[1])
                     val event = InventoryDragEvent(player, inventory)
                     pluginManager.callEvent(event)
                     if (!event.isCancelled) inventory.setItem(words[2].toInt(), ItemStack(Material.valueOf(words[3])))
                 }
                 "click" -> {
-                    val player = player(words[1])
-                    val inventory = openInventory(player.name) ?: error("${player.name} has no inventory open")
+                    val (player, inventory) = onScreen(words[1])
                     val event = InventoryClickEvent(player, inventory, words[2].toInt(), ClickType.valueOf(words[3]))
                     pluginManager.callEvent(event)
                     if (!event.isCancelled) inventory.setItem(event.slot, null)
@@ -107,6 +105,11 @@ class StandinServer(private val folder: File, private val out: (String) -> Unit)
 
     /** The inventory the player has open on screen, if any. */
     fun openInventory(name: String): Inventory? = Bukkit.getPlayer(name)?.openInventory
+
+    private fun onScreen(name: String): Pair<Player, Inventory> {
+        val player = player(name)
+        return player to (player.openInventory ?: error("$name has no inventory open"))
+    }
 
     private fun join(name: String) {
         require(Bukkit.getPlayer(name) == null) { "$name is already online" }
