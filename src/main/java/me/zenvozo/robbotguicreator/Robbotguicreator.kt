@@ -96,6 +96,7 @@ class Robbotguicreator : JavaPlugin(), Listener, TabCompleter {
 
         // forceopen can be run from console / NPC scripts
         if (args.isNotEmpty() && args[0].equals("forceopen", ignoreCase = true)) {
+            if (!sender.hasPermission("robbotgui.admin")) { sender.sendMessage("§cYou don't have permission to do that."); return true }
             if (args.size < 3) { sender.sendMessage("§cUsage: /gui forceopen <id> <player>"); return true }
             val gui = guis[args[1].lowercase()] ?: run {
                 sender.sendMessage("§cNo GUI found with id '§e${args[1]}§c'.")
@@ -195,6 +196,7 @@ class Robbotguicreator : JavaPlugin(), Listener, TabCompleter {
                 val gui = guis[args[1].lowercase()] ?: return notFound(sender, args[1])
                 gui.permission = args[2]
                 saveGui(gui)
+                for (p in Bukkit.getOnlinePlayers()) applyPermissions(p)
                 sender.sendMessage("§aPermission node of §e${gui.id}§a set to §e${gui.permission}§a.")
             }
 

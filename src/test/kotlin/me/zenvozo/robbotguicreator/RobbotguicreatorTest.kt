@@ -53,9 +53,10 @@ class RobbotguicreatorTest {
 
     @Test
     fun `title, permission and setpublic change the GUI and its file`() {
-        val lines = run("chat Steve /gui title shop Grand Shop", "chat Steve /gui permission shop shop.vip",
+        run("chat Steve /gui giveperm shop Alex")
+        val lines = run("chat Steve /gui title shop Grand Shop", "chat Steve /gui permission shop shop.vip", "chat Alex /gui open shop",
             "chat Steve /gui setpublic shop maybe", "chat Steve /gui setpublic shop on", "chat Steve /gui title nope X")
-        assertSaid(lines, "Expected true or false.", "is now §apublic", "No GUI found with id '§enope§c'.")
+        assertSaid(lines, "[Alex] opens 'Grand Shop'", "Expected true or false.", "is now §apublic", "No GUI found with id '§enope§c'.")
         val file = File(data, "guis/shop.yml").readText()
         assertSaid(file.lines(), "title: Grand Shop", "permission: shop.vip", "public: true")
     }
@@ -130,8 +131,9 @@ class RobbotguicreatorTest {
     }
 
     @Test
-    fun `forceopen works from the console, which is refused the rest, and clicks still need permission`() {
+    fun `forceopen needs admin or the console, which is refused the rest, and clicks still need permission`() {
         fillShop()
+        assertEquals(listOf("[Alex] §cYou don't have permission to do that."), run("chat Alex /gui forceopen shop Alex"))
         val lines = run("gui forceopen shop Alex", "gui forceopen shop Bob", "gui list", "click Alex 0 LEFT")
         assertSaid(lines, "[Alex] opens 'Shop' (9 slots)", "Player '§eBob§c' is not online.",
             "[Console] §cOnly players can use this command", "[Alex] §cYou don't have permission to use this GUI.")
